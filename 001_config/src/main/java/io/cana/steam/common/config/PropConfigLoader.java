@@ -47,7 +47,7 @@ public class PropConfigLoader extends ConfigLoader {
         if (index == 0) {
             // It's a classpath resource
             Enumeration<URL> resources = Thread.currentThread()
-                    .getContextClassLoader().getResources(path.substring(12));
+                    .getContextClassLoader().getResources(path.substring("classpath:".length()));
             while (resources.hasMoreElements()) {
                 URL url = resources.nextElement();
                 try (InputStream stream = url.openStream()) {
