@@ -78,7 +78,8 @@ public class Redis {
             // field.
             this.commands = async;
             // Transactions use the same connection as ordinary commands. After multi(), commands
-            // sent through this instance are queued until exec().
+            // sent through this instance are queued until exec(), so only the async ones may be
+            // used until then.
             this.multi = new RedisMulti(async);
 
             if (null != listener) {
@@ -108,6 +109,7 @@ public class Redis {
      * missing key yields whatever Protostuff.fromByte returns for null.
      */
     public <T> T get(String key, Class<T> clazz) {
+        requireNoTransaction();
         try {
             return Protostuff.fromByte(getAsync(key).get(), clazz);
         } catch (InterruptedException | ExecutionException e) {
@@ -123,6 +125,7 @@ public class Redis {
      * True only for a non-blank reply equal to OK.
      */
     public boolean set(String key, Object value) {
+        requireNoTransaction();
         try {
             String result = setAsync(key, value).get();
             return StringUtil.notBlank(result) && OK.equalsIgnoreCase(result);
@@ -136,6 +139,7 @@ public class Redis {
      * returns false.
      */
     public boolean set(String key, Object value, SetArgs args) {
+        requireNoTransaction();
         try {
             String result = setAsync(key, value, args).get();
             return StringUtil.notBlank(result) && OK.equalsIgnoreCase(result);
@@ -145,6 +149,7 @@ public class Redis {
     }
 
     public boolean setNx(String key, Object value) {
+        requireNoTransaction();
         try {
             // A null reply counts as not set.
             Boolean result = setNxAsync(key, value).get();
@@ -179,6 +184,7 @@ public class Redis {
     }
 
     public <T> Map<String, T> mget(List<String> keys, Class<T> clazz) {
+        requireNoTransaction();
         try {
             return RedisKeyUtil.bytes2Map(mgetAsync(keys).get(), clazz);
         } catch (InterruptedException | ExecutionException e) {
@@ -198,6 +204,7 @@ public class Redis {
      * Returns the raw status reply and does not map it to a boolean like set does.
      */
     public String mset(Map<String, Object> kv) {
+        requireNoTransaction();
         try {
             return msetAsync(kv).get();
         } catch (InterruptedException | ExecutionException e) {
@@ -214,6 +221,7 @@ public class Redis {
     }
 
     public <T> T hget(String hash, String key, Class<T> clazz) {
+        requireNoTransaction();
         try {
             return Protostuff.fromByte(hgetAsync(hash, key).get(), clazz);
         } catch (InterruptedException | ExecutionException e) {
@@ -226,6 +234,7 @@ public class Redis {
     }
 
     public boolean hset(String hash, String key, Object value) {
+        requireNoTransaction();
         try {
             // HSET reports true only when the field is new. Overwriting an existing field returns
             // false even though the value changed.
@@ -241,6 +250,7 @@ public class Redis {
     }
 
     public <T> Map<String, T> hmget(String hash, List<String> keys, Class<T> clazz) {
+        requireNoTransaction();
         try {
             return RedisKeyUtil.bytes2Map(hmgetAsync(hash, keys).get(), clazz);
         } catch (InterruptedException | ExecutionException e) {
@@ -257,6 +267,7 @@ public class Redis {
     }
 
     public String hmset(String hash, Map<String, Object> kv) {
+        requireNoTransaction();
         try {
             return hmsetAsync(hash, kv).get();
         } catch (InterruptedException | ExecutionException e) {
@@ -273,6 +284,7 @@ public class Redis {
     }
 
     public long rpush(String list, Object... values) {
+        requireNoTransaction();
         try {
             Long result = rpushAsync(list, values).get();
             // A null reply maps to 0. The normal reply is the list length after the push.
@@ -288,6 +300,7 @@ public class Redis {
     }
 
     public long lpush(String list, Object... values) {
+        requireNoTransaction();
         try {
             Long result = lpushAsync(list, values).get();
             if (null == result) return 0L;
@@ -302,6 +315,7 @@ public class Redis {
     }
 
     public <T> T rpop(String list, Class<T> clazz) {
+        requireNoTransaction();
         try {
             return Protostuff.fromByte(rpopAsync(list).get(), clazz);
         } catch (InterruptedException | ExecutionException e) {
@@ -314,6 +328,7 @@ public class Redis {
     }
 
     public <T> T lpop(String list, Class<T> clazz) {
+        requireNoTransaction();
         try {
             return Protostuff.fromByte(lpopAsync(list).get(), clazz);
         } catch (InterruptedException | ExecutionException e) {
@@ -348,6 +363,16 @@ public class Redis {
         }
 
         pubsub.unsubscribe(topic.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A blocking method inside a transaction would wait for a reply that only comes at exec, so it
+     * throws before sending anything.
+     */
+    private void requireNoTransaction() {
+        if (null != multi && multi.isMulti()) {
+            throw new RuntimeException("Not support blocking commands in a transaction");
+        }
     }
 
     public RedisFuture<String> watch(String... keys) {

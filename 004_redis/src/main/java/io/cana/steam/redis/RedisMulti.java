@@ -27,4 +27,8 @@ public class RedisMulti {
     public RedisFuture<TransactionResult> exec() {
         return commands.exec();
     }
+
+    public boolean isMulti() {
+        return commands.getStatefulConnection().isMulti();
+    }
 }

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -23,6 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -160,5 +162,14 @@ class RedisTest {
         assertEquals("OK", result.get(0));
         assertEquals(2L, (Long) result.get(1));
         assertEquals("one", redis.get("t.a", String.class));
+    }
+
+    @Test
+    void blockingCommandInTransactionFailsInsteadOfHanging() throws Exception {
+        redis.multi().get();
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+            () -> assertThrows(RuntimeException.class, () -> redis.set("t.blocked", "x")));
+        assertEquals(0, redis.exec().get().size());
+        assertNull(redis.get("t.blocked", String.class));
     }
 }

@@ -337,19 +337,19 @@ public class ConfigLoader {
         char last = time.charAt(length - 1);
         if (last == 'd') {
             // The result is int milliseconds: "24d" gives 2,073,600,000. "25d" exceeds
-            // Integer.MAX_VALUE and wraps negative without an exception.
-            return parseTime(time, length, 1) * 24 * 60 * 60 * 1000;
+            // Integer.MAX_VALUE and throws ArithmeticException.
+            return Math.multiplyExact(parseTime(time, length, 1), 24 * 60 * 60 * 1000);
         } else if (last == 'h') {
-            return parseTime(time, length, 1) * 60 * 60 * 1000;
+            return Math.multiplyExact(parseTime(time, length, 1), 60 * 60 * 1000);
         } else if (last == 'm') {
-            return parseTime(time, length, 1) * 60 * 1000;
+            return Math.multiplyExact(parseTime(time, length, 1), 60 * 1000);
         } else if (last == 's') {
             // Checked before the plain-seconds case, so "250ms" gives 250 while "250s" gives
             // 250000. "ms" alone leaves an empty number and is rejected.
             if (time.charAt(length - 2) == 'm') {
                 return parseTime(time, length, 2);
             }
-            return parseTime(time, length, 1) * 1000;
+            return Math.multiplyExact(parseTime(time, length, 1), 1000);
         }
         throw new ConfigParseException("Config time parse error with " + time);
     }

@@ -11,8 +11,8 @@ public class OnlineConstant {
         public static final String WAIT_INIT_RETRY_INTERVAL = "online.wait.init.retry-interval";
         public static final String WAIT_JOIN_RETRY_COUNT = "online.wait.join.retry-count";
         public static final String WAIT_JOIN_RETRY_INTERVAL = "online.wait.join.retry-interval";
-        public static final String REPLY_PEER_RETRY_COUNT = "online.wait.join.retry-count";
-        public static final String REPLY_PEER_RETRY_INTERVAL = "online.wait.join.retry-interval";
+        public static final String REPLY_PEER_RETRY_COUNT = "online.reply.peer.retry-count";
+        public static final String REPLY_PEER_RETRY_INTERVAL = "online.reply.peer.retry-interval";
     }
 
     /**

@@ -132,6 +132,12 @@ public class ZookeeperOnline extends Online {
       return true;
     } catch (KeeperException | InterruptedException e) {
       log.error("Init zookeeper error", e);
+      try {
+        // start reports failure and bootstrap returns null, so nobody else can close this session.
+        client.close();
+      } catch (InterruptedException ie) {
+        Thread.currentThread().interrupt();
+      }
     }
     return false;
   }

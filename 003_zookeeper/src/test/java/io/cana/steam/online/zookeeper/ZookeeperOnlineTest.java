@@ -7,6 +7,8 @@ import io.cana.steam.online.Online;
 import io.cana.steam.online.container.OnlineState;
 import io.cana.steam.online.exception.OnlineBootstrapException;
 import io.cana.steam.online.zookeeper.constant.ZookeeperConstant;
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
@@ -105,6 +107,17 @@ class ZookeeperOnlineTest {
         } finally {
             second.leave();
         }
+    }
+
+    @Test
+    void failedJoinClosesSession() throws Exception {
+        if (null == zk.exists("/online", false)) {
+            zk.create("/online", new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        }
+        zk.create("/online/locked", new byte[0], ZooDefs.Ids.READ_ACL_UNSAFE, CreateMode.PERSISTENT);
+        int connections = factory.getNumAliveConnections();
+        assertNull(Online.bootstrap(Member.fromPeer(501L, "locked")));
+        await(() -> factory.getNumAliveConnections() <= connections);
     }
 
     @Test
