@@ -167,8 +167,7 @@ public class ConfigLoader {
      * @return System property value or default
      */
     public static int loadIntWithSystem(String pre, String key, String def) {
-        String nowKey = pre + key;
-        return Integer.parseInt(loadConfig(nowKey, def, true, false));
+        return Integer.parseInt(loadConfig(pre + key, def, true, false));
     }
 
     /**
@@ -193,8 +192,7 @@ public class ConfigLoader {
      * @return Env value, System property value or default
      */
     public static int loadIntWithEnv(String pre, String key, String def) {
-        String nowKey = pre + key;
-        return Integer.parseInt(loadConfig(nowKey, def, true, true));
+        return Integer.parseInt(loadConfig(pre + key, def, true, true));
     }
 
     // Load Long
@@ -263,8 +261,7 @@ public class ConfigLoader {
      * @return System property value or default
      */
     public static long loadLongWithSystem(String pre, String key, String def) {
-        String nowKey = pre + key;
-        return Long.parseLong(loadConfig(nowKey, def, true, false));
+        return Long.parseLong(loadConfig(pre + key, def, true, false));
     }
 
     /**
@@ -287,8 +284,7 @@ public class ConfigLoader {
      * @return Env value, System property value or default
      */
     public static long loadLongWithEnv(String pre, String key, String def) {
-        String nowKey = pre + key;
-        return Long.parseLong(loadConfig(nowKey, def, true, true));
+        return Long.parseLong(loadConfig(pre + key, def, true, true));
     }
 
     // Load Time
@@ -439,8 +435,7 @@ public class ConfigLoader {
      * @return System property value or default
      */
     public static String loadStringWithSystem(String pre, String key, String def) {
-        String nowKey = pre + key;
-        return loadConfig(nowKey, def, true, false);
+        return loadConfig(pre + key, def, true, false);
     }
 
     /**
@@ -463,8 +458,7 @@ public class ConfigLoader {
      * @return Env value, System property value or default
      */
     public static String loadStringWithEnv(String pre, String key, String def) {
-        String nowKey = pre + key;
-        return loadConfig(nowKey, def, true, true);
+        return loadConfig(pre + key, def, true, true);
     }
 
     // private method
