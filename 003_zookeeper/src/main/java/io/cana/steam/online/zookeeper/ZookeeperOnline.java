@@ -111,7 +111,7 @@ public class ZookeeperOnline extends Online {
       };
       // Registered before the own node is created so no member event is missed; the recursive
       // watch covers every descendant and needs no re-arming.
-      client.addWatch("/online", addWatcher, AddWatchMode.PERSISTENT_RECURSIVE);
+      client.addWatch(basePath, addWatcher, AddWatchMode.PERSISTENT_RECURSIVE);
 
       final String nodePath = ZookeeperConstant.Default.ZOOKEEPER_BASE_PATH
           + "/" + local.getGroup() + "/" + local.getPeer();
@@ -147,7 +147,7 @@ public class ZookeeperOnline extends Online {
     ZooKeeper client = Objects.requireNonNull(this.client);
     try{
       if (Objects.nonNull(addWatcher)) {
-        client.removeWatches("/online", addWatcher, Watcher.WatcherType.Any, true);
+        client.removeWatches(ZookeeperConstant.Default.ZOOKEEPER_BASE_PATH, addWatcher, Watcher.WatcherType.Any, true);
       }
       // Timeout in milliseconds; a false result falls back to an untimed close.
       boolean result = client.close(ConfigLoader.loadIntOrDefault(
@@ -216,17 +216,17 @@ public class ZookeeperOnline extends Online {
     client.getChildren(base, false,
       (rc, path, ctx, list, stat) -> {
         // Walk the group nodes
-        for (String second : list) {
+        for (String group : list) {
 
-          client.getChildren(base + "/" + second, false,
+          client.getChildren(base + "/" + group, false,
               (src, spath, sctx, slist, sstat) -> {
 
             // Read the data of each member node
-            for (String exist : slist) {
-              client.getData(spath + "/" + exist, false,
+            for (String peer : slist) {
+              client.getData(spath + "/" + peer, false,
                   (crc, cpath, cctx, cdata, cstat) -> {
                     final Member member = Member.fromPeer(
-                        NumberUtil.toLong(exist, -1L), second,
+                        NumberUtil.toLong(peer, -1L), group,
                         Protostuff.byte2Map(cdata));
                     log.debug("Existing node will be created: input={}", member);
                     drawer.addMember(member);
