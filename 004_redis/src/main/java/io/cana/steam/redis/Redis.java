@@ -30,11 +30,11 @@ import org.slf4j.LoggerFactory;
  */
 public class Redis {
 
+    private static final Logger log = LoggerFactory.getLogger(Redis.class);
+
     /**
      * Replies such as the "OK" status of SET are compared to OK ignoring case.
      */
-    private static final Logger log = LoggerFactory.getLogger(Redis.class);
-
     public final String OK = "ok";
 
     private final RedisClusterAsyncCommands<byte[], byte[]> commands;
